@@ -28,7 +28,8 @@ public class Archieve
     private String dirName = "imageTemp\\";
 
     /**
-     * Holds extracted file paths as Strings, in archive entry order, which is the page order.
+     * Holds the paths of extracted pages (supported images only) as Strings, in archive entry
+     * order, which is the page order.
      */
     ArrayList comic = new ArrayList();
 
@@ -220,7 +221,9 @@ public class Archieve
             }
             // The path is recorded only after its bytes are copied, so every path in comic names
             // an extracted file.
-            comic.add(filePath);
+            // Other files are extracted but are not pages.
+            if (supportedFile(filePath))
+                comic.add(filePath);
         }
     }
 
@@ -239,7 +242,9 @@ public class Archieve
             while ((read = tarIn.read(bytesIn)) != -1) {
                 bos.write(bytesIn, 0, read);
             }
-            comic.add(filePath);
+            // Other files are extracted but are not pages.
+            if (supportedFile(filePath))
+                comic.add(filePath);
         }
     }
 

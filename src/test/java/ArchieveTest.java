@@ -111,7 +111,7 @@ class ArchieveTest
     {
         File escaped = new File(System.getProperty("java.io.tmpdir"), "archieve-test-escaped.png");
         escaped.delete();
-        archieve.loadZip(zip("p2.png", "../archieve-test-escaped.png", "p1.jpg"));
+        archieve.loadZip(zip("p2.png", "../archieve-test-escaped.png", "ComicInfo.xml", "p1.jpg"));
         File folder = new File((String) archieve.comic.get(0)).getParentFile();
         assertEquals(List.of("p2.png", "p1.jpg"), pages(folder));
         assertFalse(escaped.exists());
@@ -120,7 +120,7 @@ class ArchieveTest
     @Test
     void loadTarExtractsPagesInEntryOrderIncludingFolders() throws IOException
     {
-        archieve.loadTar(tar("p2.png", "ch1/", "ch1/p1.png"));
+        archieve.loadTar(tar("p2.png", "ch1/", "ch1/Thumbs.db", "ch1/p1.png"));
         File folder = new File((String) archieve.comic.get(0)).getParentFile();
         assertEquals(List.of("p2.png", "ch1" + File.separator + "p1.png"), pages(folder));
     }
