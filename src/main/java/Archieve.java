@@ -2,7 +2,6 @@ import com.google.common.io.Files;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -14,6 +13,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -115,11 +115,11 @@ public class Archieve
         return new File(filePath).getCanonicalPath().startsWith(basePath);
     }
 
-    public JLabel loadFirst(JLabel LabelImg)
+    public JLabel loadFirst(JLabel LabelImg) throws IOException
     {
         if(!comic.isEmpty()) {
             
-            Image img = Toolkit.getDefaultToolkit().createImage((String) comic.get(0));
+            Image img = ImageIO.read(new File((String) comic.get(0)));
             // The label must already have a nonzero size, because getScaledInstance rejects a zero
             // width or height.
             Image resultingImage = img.getScaledInstance(LabelImg.getWidth(), LabelImg.getHeight(), Image.SCALE_SMOOTH);
@@ -130,11 +130,11 @@ public class Archieve
         return LabelImg;
     }
 
-    public JLabel loadLast(JLabel LabelImg)
+    public JLabel loadLast(JLabel LabelImg) throws IOException
     {
         if(!comic.isEmpty()) {
             
-            Image img = Toolkit.getDefaultToolkit().createImage((String) comic.get(comic.size()-1));
+            Image img = ImageIO.read(new File((String) comic.get(comic.size()-1)));
             Image resultingImage = img.getScaledInstance(LabelImg.getWidth(), LabelImg.getHeight(), Image.SCALE_SMOOTH);
             ImageIcon icon = new ImageIcon(resultingImage);
             LabelImg.setIcon(icon);
@@ -143,12 +143,12 @@ public class Archieve
         return LabelImg;
     }
 
-    public JLabel loadPrev(JLabel LabelImg)
+    public JLabel loadPrev(JLabel LabelImg) throws IOException
     {
         // At page 0 nothing changes, so page never goes negative.
         if(!comic.isEmpty() && page>0) {
             
-            Image img = Toolkit.getDefaultToolkit().createImage((String) comic.get(page-1));
+            Image img = ImageIO.read(new File((String) comic.get(page-1)));
             Image resultingImage = img.getScaledInstance(LabelImg.getWidth(), LabelImg.getHeight(), Image.SCALE_SMOOTH);
             ImageIcon icon = new ImageIcon(resultingImage);
             LabelImg.setIcon(icon);
@@ -157,12 +157,12 @@ public class Archieve
         return LabelImg;
     }
 
-    public JLabel loadNext(JLabel LabelImg)
+    public JLabel loadNext(JLabel LabelImg) throws IOException
     {
         // With 5 pages and page at 4, nothing changes and the current icon stays.
         if(!comic.isEmpty() && page<comic.size()-1) {
             
-            Image img = Toolkit.getDefaultToolkit().createImage((String) comic.get(page+1));
+            Image img = ImageIO.read(new File((String) comic.get(page+1)));
             Image resultingImage = img.getScaledInstance(LabelImg.getWidth(), LabelImg.getHeight(), Image.SCALE_SMOOTH);
             ImageIcon icon = new ImageIcon(resultingImage);
             LabelImg.setIcon(icon);

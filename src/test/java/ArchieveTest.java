@@ -137,7 +137,7 @@ class ArchieveTest
     @Test
     void pagingShowsEachPageAtTheLabelSizeAndStopsAtTheEnds() throws IOException
     {
-        archieve.loadZip(zip("p1.png", "p2.png", "p3.png"));
+        archieve.loadZip(zip("p1.png", "p2.bmp", "p3.png"));
         JLabel label = new JLabel();
         label.setSize(40, 20);
 
@@ -163,7 +163,7 @@ class ArchieveTest
     @Test
     void resizeFitsTheShownPageKeepingItsProportions() throws IOException
     {
-        archieve.loadZip(zip("p1.png"));
+        archieve.loadZip(zip("p1.bmp"));
         JLabel label = new JLabel();
         label.setSize(200, 100);
         archieve.loadFirst(label);
