@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,35 +58,26 @@ class ArchieveTest
         return file;
     }
 
-    private File zip(String... names) throws IOException
+    /** Packs the entries as tar for a name ending in ".cbt", else as zip. */
+    private File archive(String name, String... names) throws IOException
     {
-        File zip = new File(dir, "comic.cbz");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+        File archive = new File(dir, name);
+        boolean tar = name.endsWith(".cbt");
+        try (OutputStream out = tar ? new TarOutputStream(new FileOutputStream(archive))
+                : new ZipOutputStream(new FileOutputStream(archive))) {
             for (int i = 0; i < names.length; i++) {
                 File file = content(i, names[i]);
-                out.putNextEntry(new ZipEntry(names[i]));
-                if (file.isFile()) {
-                    out.write(Files.readAllBytes(file.toPath()));
+                if (tar) {
+                    ((TarOutputStream) out).putNextEntry(new TarEntry(file, names[i]));
+                } else {
+                    ((ZipOutputStream) out).putNextEntry(new ZipEntry(names[i]));
                 }
-                out.closeEntry();
-            }
-        }
-        return zip;
-    }
-
-    private File tar(String... names) throws IOException
-    {
-        File tar = new File(dir, "comic.cbt");
-        try (TarOutputStream out = new TarOutputStream(new FileOutputStream(tar))) {
-            for (int i = 0; i < names.length; i++) {
-                File file = content(i, names[i]);
-                out.putNextEntry(new TarEntry(file, names[i]));
                 if (file.isFile()) {
                     out.write(Files.readAllBytes(file.toPath()));
                 }
             }
         }
-        return tar;
+        return archive;
     }
 
     /** The names of the pages, each checked to be an extracted file in the load's folder. */
@@ -111,7 +103,7 @@ class ArchieveTest
     {
         File escaped = new File(System.getProperty("java.io.tmpdir"), "archieve-test-escaped.png");
         escaped.delete();
-        archieve.loadZip(zip("p2.png", "../archieve-test-escaped.png", "ComicInfo.xml", "p1.jpg"));
+        archieve.loadZip(archive("comic.cbz", "p2.png", "../archieve-test-escaped.png", "ComicInfo.xml", "p1.jpg"));
         File folder = new File((String) archieve.comic.get(0)).getParentFile();
         assertEquals(List.of("p2.png", "p1.jpg"), pages(folder));
         assertFalse(escaped.exists());
@@ -120,7 +112,7 @@ class ArchieveTest
     @Test
     void loadTarExtractsPagesInEntryOrderIncludingFolders() throws IOException
     {
-        archieve.loadTar(tar("p2.png", "ch1/", "ch1/Thumbs.db", "ch1/p1.png"));
+        archieve.loadTar(archive("comic.cbt", "p2.png", "ch1/", "ch1/Thumbs.db", "ch1/p1.png"));
         File folder = new File((String) archieve.comic.get(0)).getParentFile();
         assertEquals(List.of("p2.png", "ch1" + File.separator + "p1.png"), pages(folder));
     }
@@ -128,16 +120,16 @@ class ArchieveTest
     @Test
     void archiveEmptyTellsWhetherTheLastLoadFoundPages() throws IOException
     {
-        archieve.loadZip(zip("p1.png"));
+        archieve.loadZip(archive("comic.cbz", "p1.png"));
         assertFalse(archieve.archiveEmpty());
-        archieve.loadZip(zip("empty/"));
+        archieve.loadZip(archive("comic.cbz", "empty/"));
         assertTrue(archieve.archiveEmpty());
     }
 
     @Test
     void pagingShowsEachPageAtTheLabelSizeAndStopsAtTheEnds() throws IOException
     {
-        archieve.loadZip(zip("p1.png", "p2.bmp", "p3.png"));
+        archieve.loadZip(archive("comic.cbz", "p1.png", "p2.bmp", "p3.png"));
         JLabel label = new JLabel();
         label.setSize(40, 20);
 
@@ -163,7 +155,7 @@ class ArchieveTest
     @Test
     void resizeFitsTheShownPageKeepingItsProportions() throws IOException
     {
-        archieve.loadZip(zip("p1.bmp"));
+        archieve.loadZip(archive("comic.cbz", "p1.bmp"));
         JLabel label = new JLabel();
         label.setSize(200, 100);
         archieve.loadFirst(label);
