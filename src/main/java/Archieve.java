@@ -64,7 +64,7 @@ public class Archieve
                     } else {
                         // if the entry is a directory, make the directory
                         File dir = new File(filePath);
-                        dir.mkdir();
+                        dir.mkdirs();
                     }
                 }
                 zipIn.closeEntry();
@@ -74,10 +74,10 @@ public class Archieve
 
     }
 
-    public void loadTar(File file)
+    public void loadTar(File file) throws IOException
     {
         comic.clear();
-        // An IOException ends extraction quietly; pages extracted before it stay in comic.
+        // An IOException ends extraction and is passed on, as loadZip does.
         try {
             comic.clear();
             File tmp = com.google.common.io.Files.createTempDir();
@@ -95,12 +95,13 @@ public class Archieve
                         } else {
                             // if the entry is a directory, make the directory
                             File dir = new File(filePath);
-                            dir.mkdir();
+                            dir.mkdirs();
                         }
                     }
                 }
             }
         }catch(IOException e){
+            throw e;
         }
     }
 
@@ -210,6 +211,8 @@ public class Archieve
      */
     private void extractFile(ZipInputStream zipIn, String filePath)
             throws FileNotFoundException, IOException {
+        // An archive need not list a page's folders as entries of their own.
+        new File(filePath).getParentFile().mkdirs();
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
             System.out.println(filePath);
             byte[] bytesIn = new byte[BUFFER_SIZE];
@@ -235,6 +238,7 @@ public class Archieve
      */
     private void extractFile(TarInputStream tarIn, String filePath)
             throws IOException {
+        new File(filePath).getParentFile().mkdirs();
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
             System.out.println(filePath);
             byte[] bytesIn = new byte[BUFFER_SIZE];

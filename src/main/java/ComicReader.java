@@ -54,7 +54,10 @@ public class ComicReader
             @Override
             public void componentResized(ComponentEvent e)
             {
-                archieve.resize(LabelImg, LabelImg.getWidth(), LabelImg.getHeight());
+                // A load that failed part way leaves pages but no icon for resize to scale.
+                if (LabelImg.getIcon() != null) {
+                    archieve.resize(LabelImg, LabelImg.getWidth(), LabelImg.getHeight());
+                }
             }
         });
 

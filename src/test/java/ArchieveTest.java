@@ -99,22 +99,24 @@ class ArchieveTest
     }
 
     @Test
-    void loadZipExtractsPagesInEntryOrderAndSkipsEntriesOutsideTheFolder() throws IOException
+    void loadZipExtractsPagesInEntryOrderIntoTheirFoldersAndSkipsEntriesOutsideTheFolder() throws IOException
     {
         File escaped = new File(System.getProperty("java.io.tmpdir"), "archieve-test-escaped.png");
         escaped.delete();
-        archieve.loadZip(archive("comic.cbz", "p2.png", "../archieve-test-escaped.png", "ComicInfo.xml", "p1.jpg"));
+        archieve.loadZip(archive("comic.cbz", "p2.png", "../archieve-test-escaped.png", "ComicInfo.xml", "p1.jpg",
+                "ch1/p3.png"));
         File folder = new File((String) archieve.comic.get(0)).getParentFile();
-        assertEquals(List.of("p2.png", "p1.jpg"), pages(folder));
+        assertEquals(List.of("p2.png", "p1.jpg", "ch1" + File.separator + "p3.png"), pages(folder));
         assertFalse(escaped.exists());
     }
 
     @Test
     void loadTarExtractsPagesInEntryOrderIncludingFolders() throws IOException
     {
-        archieve.loadTar(archive("comic.cbt", "p2.png", "ch1/", "ch1/Thumbs.db", "ch1/p1.png"));
+        archieve.loadTar(archive("comic.cbt", "p2.png", "ch1/", "ch1/Thumbs.db", "ch1/p1.png", "ch2/p3.png"));
         File folder = new File((String) archieve.comic.get(0)).getParentFile();
-        assertEquals(List.of("p2.png", "ch1" + File.separator + "p1.png"), pages(folder));
+        assertEquals(List.of("p2.png", "ch1" + File.separator + "p1.png", "ch2" + File.separator + "p3.png"),
+                pages(folder));
     }
 
     @Test
