@@ -46,7 +46,7 @@ public class Archieve
         comic.clear();
         // Each load extracts into a fresh temp folder, so files from earlier archives never mix
         // into this one.
-        File tmp = com.google.common.io.Files.createTempDir();
+        File tmp = Files.createTempDir();
         dirName = tmp.getPath() + File.separator;
 
         try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(file))) {
@@ -79,8 +79,7 @@ public class Archieve
         comic.clear();
         // An IOException ends extraction and is passed on, as loadZip does.
         try {
-            comic.clear();
-            File tmp = com.google.common.io.Files.createTempDir();
+            File tmp = Files.createTempDir();
             dirName = tmp.getPath() + File.separator;
             try (TarInputStream tarIn = new TarInputStream( new FileInputStream( file ))) {
                 TarEntry entry = null;
@@ -197,7 +196,6 @@ public class Archieve
 
     public JLabel loadIcons(String fileName, JLabel label){
         ImageIcon img = new ImageIcon(fileName);
-        Image image = img.getImage();
 
         label.setIcon(img);
         return label;
