@@ -255,8 +255,8 @@ public class Archieve
             
             // Needs an ImageIcon already set by a load method; each call rescales the current
             // icon, not the file on disk.
-            ImageIcon svgIcon = (ImageIcon)LabelImg.getIcon();
-            Image img = svgIcon.getImage();
+            ImageIcon currentIcon = (ImageIcon)LabelImg.getIcon();
+            Image img = currentIcon.getImage();
             BufferedImage inImg= Archieve.convertToBufferedImage(img);
             // Scalr fits the image within width x height and keeps its proportions.
             Image resultingImage = Scalr.resize(inImg, width, height, Scalr.OP_ANTIALIAS);
