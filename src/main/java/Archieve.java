@@ -64,7 +64,7 @@ public class Archieve
                     } else {
                         // if the entry is a directory, make the directory
                         File dir = new File(filePath);
-                        dir.mkdirs();
+                        dir.mkdir();
                     }
                 }
                 zipIn.closeEntry();
@@ -94,7 +94,7 @@ public class Archieve
                         } else {
                             // if the entry is a directory, make the directory
                             File dir = new File(filePath);
-                            dir.mkdirs();
+                            dir.mkdir();
                         }
                     }
                 }
